@@ -60,8 +60,7 @@ public class ChannelListActivity extends AppCompatActivity {
                     context,
                     context.getString(R.string.without_connection));
         } else { //If there is connection
-            // LoadChannels runs directly; ValidateAppVersion is never started in this class.
-            new LoadChannels().execute();
+            new ValidateAppVersion().execute();
         }
 
         // Done after the fetch is started; both mCastSession and the listener are set up before

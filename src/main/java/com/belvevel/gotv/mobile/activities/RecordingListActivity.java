@@ -90,7 +90,7 @@ public class RecordingListActivity extends AppCompatActivity {
 
             // Runs the fetch on a fresh AsyncTask each time; an AsyncTask instance can execute
             // only once, so a reload from onActivityResult builds a new one.
-            new RecordingListActivity.LoadShows().execute();
+            new RecordingListActivity.ValidateAppVersion().execute();
 
         }
 

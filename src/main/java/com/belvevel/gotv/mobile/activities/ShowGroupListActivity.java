@@ -64,7 +64,7 @@ public class ShowGroupListActivity extends AppCompatActivity {
 
             // Unlike RecordingListActivity, the fetch is started right here, with no reload method
             // for onActivityResult.
-            new ShowGroupListActivity.LoadShowGroups().execute();
+            new ShowGroupListActivity.ValidateAppVersion().execute();
 
         }
 

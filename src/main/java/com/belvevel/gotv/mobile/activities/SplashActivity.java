@@ -313,12 +313,12 @@ public class SplashActivity extends Activity{
                     String strLoginLogId = Functions.GetStorageValue(oAppContext, "LoginLogId");
                     String strToken = Functions.GetStorageValue(oAppContext, "Token");
                     // A missing or non-positive LoginLogId, or an empty token, forces a logout and
-                    // fresh login. Otherwise the existing session is refreshed.
+                    // fresh login. Otherwise the app version is checked and the session refreshed.
                     if (strLoginLogId.equals("") || Integer.parseInt(strLoginLogId) <= 0 || strToken.equals("") || strToken.equals("")) {
 
                         new ServerLogoutAndLoginWithCredentials().execute();
                     } else {
-                        new UpdateLoginSession().execute();
+                        new ValidateAppVersion().execute();
                     }
                     break;
                 case 2:

@@ -79,7 +79,7 @@ public class WatchTvActivity extends AppCompatActivity {
         {
             Functions.ShowMessageToastLong(context, context.getString(R.string.without_connection));
         }else{
-            new LoadChannels().execute();
+            new ValidateAppVersion().execute();
         }
     }
 
@@ -104,7 +104,7 @@ public class WatchTvActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean bolValidated) {
             // On a valid version the channels load as usual; otherwise this screen is replaced by
-            // the update screen. Load starts LoadChannels directly and never runs this task.
+            // the update screen.
             if(bolValidated) {
                 new LoadChannels().execute();
             } else {

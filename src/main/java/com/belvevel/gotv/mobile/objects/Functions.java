@@ -551,6 +551,9 @@ public class Functions {
         TextView xSubtitle = (TextView) pView.findViewById(R.id.txtSubtitle);
         Button xButton = (Button) pView.findViewById(R.id.btnBack);
         ImageView xImage = (ImageView) pView.findViewById(R.id.imgLogo);
+        if (pButtonText != 0) {
+            xHeader.setBackgroundResource(pButtonText);
+        }
         xTitle.setText(pTitle);
         xSubtitle.setText(pSubtitle);
         if (pTitle.equals("")) {
@@ -662,9 +665,7 @@ public class Functions {
                 old = json;
             }
             if (productEvents.size() > 0) {
-                // The last channel is built with its numeric id as the name instead of "Cn",
-                // unlike the channels flushed inside the loop.
-                xMapProgramGuide.put(new EPGChannel(xImageUrl + old.getString("Im"), Integer.toString(old.getInt("Ch")), old.getInt("Ch")), productEvents);
+                xMapProgramGuide.put(new EPGChannel(xImageUrl + old.getString("Im"), old.getString("Cn"), old.getInt("Ch")), productEvents);
             }
         } catch (JSONException je) {
             Log.e("Error", "Error: " + je.toString(), je);

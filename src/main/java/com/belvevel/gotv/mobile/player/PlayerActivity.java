@@ -307,7 +307,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             String strUrlToGo = "", strJSONResponse = "", strToken, strSerialNumber, strVersion, strMacWireless, strMacEthernet;
             strToken = Functions.GetStorageValue(context, "Token");
             // With no stored token no request is made and null is returned; onPostExecute then
-            // reaches the logout branch unless strResult fails first.
+            // reaches the logout branch.
             if (strToken.equals("")) {
                 return null;
             }
@@ -359,7 +359,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected void onPostExecute(final ArrayList<Group> lstResult) {
-            if (strResult.equals("success") && lstResult != null) {
+            if ("success".equals(strResult) && lstResult != null) {
                 final ExpandableListView channelList = (ExpandableListView) findViewById(R.id.channel_list);
                 channelList.setAdapter(new ExpandListAdapterSmall(PlayerActivity.this, lstResult));
                 // Only one group stays expanded: opening a group collapses the one opened before,
@@ -395,7 +395,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             } else {
                 // Any result other than "success" or "withoutplan" logs the user out and clears
                 // stored credentials.
-                if (strResult.equals("withoutplan")) {
+                if ("withoutplan".equals(strResult)) {
                     Intent i = new Intent(PlayerActivity.this, WithoutPlanActivity.class);
                     startActivityForResult(i, 0);
                     finish();
@@ -506,10 +506,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             // afterwards.
             strPlayerMode = "live";
             intCurrentChannelId = intChannelId;
-            // The EPG id of the chosen channel is assigned and then overwritten with 0 on the next
-            // line, so SaveRating always reports EpgId 0 after a channel change from this task.
             intCurrentEpgId = intEpgId;
-            intCurrentEpgId = 0;
             playerManager.Play(new Streaming(oStreaming.uri, strChannelName, "(" + getApplication().getString(R.string.live) + ")", oStreaming.mimeType, strChannelImage, strChannelImage, "live", Long.valueOf(0)));
             localPlayerView.setResizeMode(oStreaming.resizeMode);
             SetControllBar();
@@ -864,11 +861,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
 
-            // The rating and genre view is hidden in both branches; the text is set but never
-            // shown.
             if (!strTxtRatingValueAndCategory.equals("")) {
                 txtRatingValueAndCategory.setText(strTxtRatingValueAndCategory);
-                txtRatingValueAndCategory.setVisibility(View.GONE);
+                txtRatingValueAndCategory.setVisibility(View.VISIBLE);
             } else {
                 txtRatingValueAndCategory.setVisibility(View.GONE);
             }
