@@ -29,7 +29,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         WebService.start();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "LINK-0001");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e7a1c90b2d34f68");
         Intent oIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
         Activity oActivity = Robolectric.buildActivity(SplashActivity.class, oIntent).create().start().resume().visible().get();
