@@ -1,0 +1,87 @@
+package com.belvevel.gotv.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.belvevel.gotv.mobile.activities.CredentialsLoginActivity;
+import com.belvevel.gotv.mobile.activities.HomeActivity;
+import com.belvevel.gotv.mobile.service.WebService;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the web-service replacement reset to its data, a simulated device with an
+ * android_id, and waiting for the app's background work (AsyncTasks run on real threads and post
+ * their results to the main looper).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String SERIAL = "test-device-0001";
+
+    @Before
+    public void startDevice() {
+        WebService.start();
+        WebService.reset();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, SERIAL);
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitUntil(BooleanSupplier pCondition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pCondition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the app");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the next screen the activity starts and returns its intent. */
+    protected static Intent nextStarted(Activity pActivity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(pActivity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected static void assertOpens(Class<? extends Activity> pClass, Intent pIntent) {
+        assertEquals(pClass.getName(), pIntent.getComponent().getClassName());
+    }
+
+    protected static <T extends Activity> T open(Class<T> pClass) {
+        return open(pClass, new Intent(app(), pClass));
+    }
+
+    protected static <T extends Activity> T open(Class<T> pClass, Intent pIntent) {
+        return Robolectric.buildActivity(pClass, pIntent).setup().get();
+    }
+
+    /** Signs in on the sign-in screen as a user does; the app then holds the session. */
+    protected static void signIn(String pUserName, String pPassword) {
+        CredentialsLoginActivity oLogin = open(CredentialsLoginActivity.class);
+        ((EditText) oLogin.findViewById(R.id.txtUserName)).setText(pUserName);
+        ((EditText) oLogin.findViewById(R.id.txtPassword)).setText(pPassword);
+        oLogin.findViewById(R.id.btnSignIn).performClick();
+        assertOpens(HomeActivity.class, nextStarted(oLogin));
+    }
+}
