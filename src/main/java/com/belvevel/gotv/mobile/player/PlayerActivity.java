@@ -681,8 +681,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             strMacWireless = Functions.GetStorageValue(context, "MacWireless");
 
             // The token check comes after the storage reads, and the progress bar shown in
-            // onPreExecute stays visible when null is returned, because the JSON parse of null
-            // then fails silently.
+            // onPreExecute stays visible when null is returned, because onPostExecute then
+            // returns at once.
             if (strToken.equals("")) {
                 return null;
             }
@@ -718,6 +718,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected void onPostExecute(String strResponse) {
+            if (strResponse == null) return;
             try {
                 JSONObject result = new JSONObject(strResponse);
                 strResult = result.getString("Result");

@@ -1,0 +1,63 @@
+package com.belvevel.gotv.mobile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvevel.gotv.mobile.activities.VodCategoryListActivity;
+import com.belvevel.gotv.mobile.activities.VodTitleActivity;
+import com.belvevel.gotv.mobile.activities.VodTitleListActivity;
+import com.belvevel.gotv.mobile.player.PlayerActivity;
+
+import org.junit.Test;
+
+public class VodTest extends AppTestBase {
+    private static String text(View v, int pId) {
+        return ((TextView) v.findViewById(pId)).getText().toString();
+    }
+
+    /** Waits for the list, checks the text of its rows and taps one. */
+    private static Intent pick(Activity a, int pListId, int pTextId, String[] pRows, int pTap) {
+        ListView lst = a.findViewById(pListId);
+        waitUntil(() -> lst.getAdapter() != null);
+        assertEquals(pRows.length, lst.getAdapter().getCount());
+        for (int i = 0; i < pRows.length; i++) assertEquals(pRows[i], text(lst.getAdapter().getView(i, null, lst), pTextId));
+        lst.performItemClick(lst.getAdapter().getView(pTap, null, lst), pTap, pTap);
+        return nextStarted(a);
+    }
+
+    @Test
+    public void categoryThenTitleThenPlay() {
+        signIn("ana", "ana123");
+        VodCategoryListActivity categories = open(VodCategoryListActivity.class,
+                new Intent(app(), VodCategoryListActivity.class).putExtra("Title", app().getString(R.string.vod)));
+        Intent next = pick(categories, R.id.lstCategories, R.id.item_name, new String[] {"Series", "Movies"}, 0);
+        assertOpens(VodTitleListActivity.class, next);
+
+        VodTitleListActivity titles = open(VodTitleListActivity.class, next);
+        next = pick(titles, R.id.lstTitles, R.id.item_subtitle,
+                new String[] {"Season 1, episode 1", "Season 1, episode 2", "Season 2, episode 1"}, 1);
+        assertOpens(VodTitleActivity.class, next);
+
+        VodTitleActivity title = open(VodTitleActivity.class, next);
+        View screen = title.getWindow().getDecorView();
+        waitUntil(() -> text(screen, R.id.txtName).length() > 0);
+        assertEquals("Harbor Lights", text(screen, R.id.txtName));
+        assertEquals("1 season - 2 episode", text(screen, R.id.txtEpisodeNumber));
+        assertEquals("2021", text(screen, R.id.txtYear));
+        assertEquals("44 minutes", text(screen, R.id.txtDuration));
+        assertEquals("13+ - Drama", text(screen, R.id.txtRatingValueAndCategory));
+        assertEquals("A storm closes the port.", text(screen, R.id.txtSynopsis));
+
+        title.findViewById(R.id.btnPlay).performClick();
+        Intent play = nextStarted(title);
+        assertOpens(PlayerActivity.class, play);
+        assertEquals("http://localhost:18642/streams/vod/102.m3u8", play.getDataString());
+        assertEquals("application/x-mpegURL", play.getStringExtra("MimeType"));
+        assertEquals("vod", play.getStringExtra("Mode"));
+    }
+}
