@@ -1,22 +1,19 @@
 package com.google.android.exoplayer2.ext.cast;
 
+import com.google.android.exoplayer2.BasePlayer;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.Player;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for ExoPlayer's CastPlayer: plays through the Cast stand-in's current session. It keeps
  * the loaded item, play-when-ready and position, tells its listeners each playback state change,
  * and tells its SessionAvailabilityListener when a session starts or ends.
  */
-public class CastPlayer implements Player {
+public class CastPlayer extends BasePlayer {
 
     public interface SessionAvailabilityListener {
 
@@ -26,12 +23,8 @@ public class CastPlayer implements Player {
     }
 
     private final SessionManager sessionManager;
-    private final List<EventListener> listeners = new ArrayList<>();
     private SessionAvailabilityListener sessionAvailabilityListener;
     private MediaQueueItem currentItem;
-    private int playbackState = STATE_IDLE;
-    private boolean playWhenReady;
-    private long position;
 
     public CastPlayer(CastContext castContext) {
         sessionManager = castContext.getSessionManager();
@@ -101,50 +94,5 @@ public class CastPlayer implements Player {
             position = 0;
         }
         setPlaybackState(STATE_IDLE);
-    }
-
-    @Override
-    public void addListener(EventListener listener) {
-        listeners.add(listener);
-    }
-
-    @Override
-    public int getPlaybackState() {
-        return playbackState;
-    }
-
-    @Override
-    public long getCurrentPosition() {
-        return position;
-    }
-
-    @Override
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
-    @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
-        this.playWhenReady = playWhenReady;
-    }
-
-    @Override
-    public int getCurrentWindowIndex() {
-        return 0;
-    }
-
-    /** C.TIME_UNSET means the start. */
-    @Override
-    public void seekTo(long positionMs) {
-        position = positionMs == C.TIME_UNSET ? 0 : positionMs;
-    }
-
-    private void setPlaybackState(int state) {
-        if (state != playbackState) {
-            playbackState = state;
-            for (EventListener listener : new ArrayList<>(listeners)) {
-                listener.onPlayerStateChanged(playWhenReady, state);
-            }
-        }
     }
 }
