@@ -37,7 +37,9 @@ public class CastTest extends AppTestBase {
         WatchTvActivity oTv = LiveTvTest.openLiveTv();
         LiveTvTest.tapChannel(oTv, 0, 0);
         PlayerActivity oPlayer = open(PlayerActivity.class, nextStarted(oTv));
-        oPlayer.findViewById(R.id.button_cast).performClick();
+        TextView oCastButton = oPlayer.findViewById(R.id.button_cast);
+        assertEquals("Cast", oCastButton.getText().toString());
+        oCastButton.performClick();
         assertEquals(LiveTvTest.STREAM_1, casting());
         assertTrue(oPlayer.isFinishing());
 
@@ -60,5 +62,11 @@ public class CastTest extends AppTestBase {
         assertNull(casting());
         assertNull(oNotifications.getNotification(1));
         assertTrue(oInfo.isFinishing());
+
+        // The action bar's Cast button shows its word and ends the session.
+        TextView oCastItem = oTv.findViewById(R.id.media_route_menu_item);
+        assertEquals("Cast", oCastItem.getText().toString());
+        oCastItem.performClick();
+        assertNull(CastContext.getSharedInstance(app()).getSessionManager().getCurrentCastSession());
     }
 }

@@ -59,5 +59,12 @@ public class VodTest extends AppTestBase {
         assertEquals("http://localhost:18642/streams/vod/102.m3u8", play.getDataString());
         assertEquals("application/x-mpegURL", play.getStringExtra("MimeType"));
         assertEquals("vod", play.getStringExtra("Mode"));
+
+        // The player's overlay shows the title it plays.
+        View player = open(PlayerActivity.class, play).getWindow().getDecorView();
+        waitUntil(() -> text(player, R.id.txtTitle_overlay).length() > 0);
+        assertEquals("Harbor Lights", text(player, R.id.txtTitle_overlay));
+        assertEquals("1 season - 2 episode", text(player, R.id.txtSubtitle_overlay));
+        assertEquals("13+ - Drama", text(player, R.id.txtRatingValueAndCategory_overlay));
     }
 }

@@ -519,9 +519,9 @@ public class VodTitleActivity  extends AppCompatActivity {
 
     private void PlayInPlayer(Streaming streaming, Integer VodEpisodeId, String Name, String EpisodeInfo, String Image) {
         Intent i = new Intent(VodTitleActivity.this, PlayerActivity.class).setData(Uri.parse(streaming.uri));
-        // The episode id travels under the "ChannelId" key, Duration is always sent as 0, and Mode
-        // is fixed to "vod".
-        i.putExtra("ChannelId", VodEpisodeId).putExtra("Title", Name).putExtra("Subtitle", EpisodeInfo).putExtra("Image", Image).putExtra("Duration", 0).putExtra("Mode", "vod").putExtra("MimeType", streaming.mimeType).putExtra("ResizeMode", streaming.resizeMode);
+        // The episode id travels under the "ChannelId" and "EpgId" keys, Duration is always sent as
+        // 0, and Mode is fixed to "vod".
+        i.putExtra("ChannelId", VodEpisodeId).putExtra("EpgId", VodEpisodeId).putExtra("Title", Name).putExtra("Subtitle", EpisodeInfo).putExtra("Image", Image).putExtra("Duration", 0).putExtra("Mode", "vod").putExtra("MimeType", streaming.mimeType).putExtra("ResizeMode", streaming.resizeMode);
         startActivity(i);
     }
 

@@ -226,7 +226,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         String strMimeType = i.getStringExtra("MimeType");
         Integer intResizeMode = i.getIntExtra("ResizeMode", 0);
 
-        // EpgId falls back to 0 when absent; in vod mode that 0 is then sent as the show id.
+        // EpgId falls back to 0 when absent, as for a live channel.
         if (getIntent().hasExtra("EpgId") == true) {
             intCurrentEpgId = getIntent().getIntExtra("EpgId", 0);
         } else {

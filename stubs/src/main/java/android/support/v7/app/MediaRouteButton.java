@@ -2,13 +2,13 @@ package android.support.v7.app;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.Button;
 
 /**
- * Stand-in for the support library's MediaRouteButton: a plain View; CastButtonFactory makes its
- * click start or end the cast session.
+ * Stand-in for the support library's MediaRouteButton: a plain Button that shows its text;
+ * CastButtonFactory makes its click start or end the cast session.
  */
-public class MediaRouteButton extends View {
+public class MediaRouteButton extends Button {
 
     public MediaRouteButton(Context context) {
         super(context);
