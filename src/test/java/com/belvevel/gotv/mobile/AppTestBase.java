@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belvevel.gotv.mobile.activities.CredentialsLoginActivity;
 import com.belvevel.gotv.mobile.activities.HomeActivity;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,6 +66,24 @@ public abstract class AppTestBase {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(pActivity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The text of each row of the screen's list as the user sees it, once loaded. */
+    protected static List<String> rows(Activity a, int pListId, int pTextId) {
+        ListView lst = a.findViewById(pListId);
+        waitUntil(() -> lst.getAdapter() != null);
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < lst.getAdapter().getCount(); i++) {
+            l.add(((TextView) lst.getAdapter().getView(i, null, lst).findViewById(pTextId)).getText().toString());
+        }
+        return l;
+    }
+
+    /** Taps a row of the screen's list and returns the intent of the screen it opens. */
+    protected static Intent tap(Activity a, int pListId, int pPosition) {
+        ListView lst = a.findViewById(pListId);
+        lst.performItemClick(lst.getAdapter().getView(pPosition, null, lst), pPosition, pPosition);
+        return nextStarted(a);
     }
 
     protected static void assertOpens(Class<? extends Activity> pClass, Intent pIntent) {

@@ -3,9 +3,7 @@ package com.belvevel.gotv.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvevel.gotv.mobile.activities.ChannelListActivity;
@@ -15,47 +13,29 @@ import com.belvevel.gotv.mobile.activities.ShowListActivity;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class CatchUpTest extends AppTestBase {
-    /** The text of each row of the screen's list as the user sees it, once loaded. */
-    private static List<String> rows(Activity a, int pTextId) {
-        ListView lst = a.findViewById(R.id.lstChannels);
-        waitUntil(() -> lst.getAdapter() != null);
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < lst.getAdapter().getCount(); i++) {
-            l.add(((TextView) lst.getAdapter().getView(i, null, lst).findViewById(pTextId)).getText().toString());
-        }
-        return l;
-    }
-
-    private static Intent tap(Activity a, int pPosition) {
-        ListView lst = a.findViewById(R.id.lstChannels);
-        lst.performItemClick(lst.getAdapter().getView(pPosition, null, lst), pPosition, pPosition);
-        return nextStarted(a);
-    }
-
     @Test
     public void channelThenShowNameThenShowOpensShow() {
         signIn("ana", "ana123");
         ChannelListActivity channels = open(ChannelListActivity.class,
                 new Intent(app(), ChannelListActivity.class).putExtra("Title", app().getString(R.string.catch_up)));
-        assertEquals(List.of("City News", "Sports Arena", "Kids Club"), rows(channels, R.id.item_name));
+        assertEquals(List.of("City News", "Sports Arena", "Kids Club"), rows(channels, R.id.lstChannels, R.id.item_name));
 
-        Intent next = tap(channels, 2);
+        Intent next = tap(channels, R.id.lstChannels, 2);
         assertOpens(ShowGroupListActivity.class, next);
         ShowGroupListActivity groups = open(ShowGroupListActivity.class, next);
-        List<String> names = rows(groups, R.id.item_name);
+        List<String> names = rows(groups, R.id.lstChannels, R.id.item_name);
         assertTrue(names.containsAll(List.of("Cartoon Parade", "Science Lab", "Story Time")) && names.size() == 3);
 
-        next = tap(groups, names.indexOf("Science Lab"));
+        next = tap(groups, R.id.lstChannels, names.indexOf("Science Lab"));
         assertOpens(ShowListActivity.class, next);
         ShowListActivity shows = open(ShowListActivity.class, next);
-        List<String> titles = rows(shows, R.id.item_title);
+        List<String> titles = rows(shows, R.id.lstChannels, R.id.item_title);
         assertTrue(titles.size() > 1 && titles.stream().allMatch("Science Lab"::equals));
 
-        next = tap(shows, 0);
+        next = tap(shows, R.id.lstChannels, 0);
         assertOpens(ShowActivity.class, next);
         int epgId = next.getIntExtra("EpgId", 0);
         assertEquals(4, epgId / 1000000); // a Kids Club show

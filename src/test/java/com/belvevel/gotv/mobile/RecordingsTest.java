@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belvevel.gotv.mobile.activities.RecordingListActivity;
 import com.belvevel.gotv.mobile.activities.ShowActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 public class RecordingsTest extends AppTestBase {
     @Test
@@ -23,13 +23,8 @@ public class RecordingsTest extends AppTestBase {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         RecordingListActivity list = open(RecordingListActivity.class);
-        ListView lst = list.findViewById(R.id.lstChannels);
-        waitUntil(() -> lst.getAdapter() != null);
-        assertEquals(1, lst.getAdapter().getCount());
-        View row = lst.getAdapter().getView(0, null, lst);
-        assertEquals("Noon Headlines", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
-        lst.performItemClick(row, 0, 0);
-        Intent next = nextStarted(list);
+        assertEquals(List.of("Noon Headlines"), rows(list, R.id.lstChannels, R.id.item_title));
+        Intent next = tap(list, R.id.lstChannels, 0);
         assertOpens(ShowActivity.class, next);
         assertEquals(1900001, next.getIntExtra("EpgId", 0));
     }

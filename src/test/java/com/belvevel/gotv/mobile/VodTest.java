@@ -2,10 +2,8 @@ package com.belvevel.gotv.mobile;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvevel.gotv.mobile.activities.VodCategoryListActivity;
@@ -15,19 +13,11 @@ import com.belvevel.gotv.mobile.player.PlayerActivity;
 
 import org.junit.Test;
 
+import java.util.List;
+
 public class VodTest extends AppTestBase {
     private static String text(View v, int pId) {
         return ((TextView) v.findViewById(pId)).getText().toString();
-    }
-
-    /** Waits for the list, checks the text of its rows and taps one. */
-    private static Intent pick(Activity a, int pListId, int pTextId, String[] pRows, int pTap) {
-        ListView lst = a.findViewById(pListId);
-        waitUntil(() -> lst.getAdapter() != null);
-        assertEquals(pRows.length, lst.getAdapter().getCount());
-        for (int i = 0; i < pRows.length; i++) assertEquals(pRows[i], text(lst.getAdapter().getView(i, null, lst), pTextId));
-        lst.performItemClick(lst.getAdapter().getView(pTap, null, lst), pTap, pTap);
-        return nextStarted(a);
     }
 
     @Test
@@ -35,12 +25,14 @@ public class VodTest extends AppTestBase {
         signIn("ana", "ana123");
         VodCategoryListActivity categories = open(VodCategoryListActivity.class,
                 new Intent(app(), VodCategoryListActivity.class).putExtra("Title", app().getString(R.string.vod)));
-        Intent next = pick(categories, R.id.lstCategories, R.id.item_name, new String[] {"Series", "Movies"}, 0);
+        assertEquals(List.of("Series", "Movies"), rows(categories, R.id.lstCategories, R.id.item_name));
+        Intent next = tap(categories, R.id.lstCategories, 0);
         assertOpens(VodTitleListActivity.class, next);
 
         VodTitleListActivity titles = open(VodTitleListActivity.class, next);
-        next = pick(titles, R.id.lstTitles, R.id.item_subtitle,
-                new String[] {"Season 1, episode 1", "Season 1, episode 2", "Season 2, episode 1"}, 1);
+        assertEquals(List.of("Season 1, episode 1", "Season 1, episode 2", "Season 2, episode 1"),
+                rows(titles, R.id.lstTitles, R.id.item_subtitle));
+        next = tap(titles, R.id.lstTitles, 1);
         assertOpens(VodTitleActivity.class, next);
 
         VodTitleActivity title = open(VodTitleActivity.class, next);

@@ -5,17 +5,10 @@ import android.net.Uri;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 /** Stand-in for ExoPlayer's ExtractorMediaSource: progressive (e.g. MP4) media known by its Uri. */
-public final class ExtractorMediaSource implements MediaSource {
-
-    private final Uri uri;
+public final class ExtractorMediaSource extends MediaSource {
 
     private ExtractorMediaSource(Uri uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
+        super(uri);
     }
 
     public static final class Factory {

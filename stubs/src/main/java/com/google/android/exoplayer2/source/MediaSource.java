@@ -3,7 +3,15 @@ package com.google.android.exoplayer2.source;
 import android.net.Uri;
 
 /** Stand-in for ExoPlayer's MediaSource: media known by its Uri; the class tells its kind. */
-public interface MediaSource {
+public abstract class MediaSource {
 
-    Uri getUri();
+    private final Uri uri;
+
+    protected MediaSource(Uri uri) {
+        this.uri = uri;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
 }

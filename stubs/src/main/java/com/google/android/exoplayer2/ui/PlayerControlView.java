@@ -6,10 +6,8 @@ import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.Player;
 
-/** Stand-in for ExoPlayer's PlayerControlView: holds the player it controls; draws nothing. */
+/** Stand-in for ExoPlayer's PlayerControlView: draws nothing and controls nothing. */
 public class PlayerControlView extends FrameLayout {
-
-    private Player player;
 
     public PlayerControlView(Context context) {
         super(context);
@@ -20,10 +18,5 @@ public class PlayerControlView extends FrameLayout {
     }
 
     public void setPlayer(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 }

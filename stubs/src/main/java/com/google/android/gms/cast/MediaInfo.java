@@ -1,15 +1,14 @@
 package com.google.android.gms.cast;
 
-/** Stand-in for the Google Cast SDK's MediaInfo: keeps what its Builder was given. */
+/**
+ * Stand-in for the Google Cast SDK's MediaInfo: media known by its content id; the stand-in device
+ * reads nothing else, so the Builder keeps nothing else.
+ */
 public class MediaInfo {
 
     public static final int STREAM_TYPE_BUFFERED = 1;
 
     private final String contentId;
-    private int streamType;
-    private String contentType;
-    private MediaMetadata metadata;
-    private long streamDuration;
 
     private MediaInfo(String contentId) {
         this.contentId = contentId;
@@ -17,22 +16,6 @@ public class MediaInfo {
 
     public String getContentId() {
         return contentId;
-    }
-
-    public int getStreamType() {
-        return streamType;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
-    public MediaMetadata getMetadata() {
-        return metadata;
-    }
-
-    public long getStreamDuration() {
-        return streamDuration;
     }
 
     public static class Builder {
@@ -44,22 +27,18 @@ public class MediaInfo {
         }
 
         public Builder setStreamType(int streamType) {
-            info.streamType = streamType;
             return this;
         }
 
         public Builder setContentType(String contentType) {
-            info.contentType = contentType;
             return this;
         }
 
         public Builder setMetadata(MediaMetadata metadata) {
-            info.metadata = metadata;
             return this;
         }
 
         public Builder setStreamDuration(long duration) {
-            info.streamDuration = duration;
             return this;
         }
 

@@ -2,43 +2,19 @@ package com.google.android.gms.cast;
 
 import com.google.android.gms.common.images.WebImage;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-/** Stand-in for the Google Cast SDK's MediaMetadata: keeps the media type, strings and images. */
+/** Stand-in for the Google Cast SDK's MediaMetadata: the stand-in device shows none of it. */
 public class MediaMetadata {
 
     public static final int MEDIA_TYPE_MOVIE = 1;
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
     public static final String KEY_SUBTITLE = "com.google.android.gms.cast.metadata.SUBTITLE";
 
-    private final int mediaType;
-    private final Map<String, String> strings = new HashMap<>();
-    private final List<WebImage> images = new ArrayList<>();
-
     public MediaMetadata(int mediaType) {
-        this.mediaType = mediaType;
     }
 
     public void putString(String key, String value) {
-        strings.put(key, value);
-    }
-
-    public String getString(String key) {
-        return strings.get(key);
     }
 
     public void addImage(WebImage image) {
-        images.add(image);
-    }
-
-    public List<WebImage> getImages() {
-        return images;
-    }
-
-    public int getMediaType() {
-        return mediaType;
     }
 }

@@ -10,7 +10,7 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
 
 /**
  * Stand-in for ExoPlayer's CastPlayer: plays through the Cast stand-in's current session. It keeps
- * the loaded item, play-when-ready and position, tells its listeners each playback state change,
+ * play-when-ready and position, tells its listeners each playback state change,
  * and tells its SessionAvailabilityListener when a session starts or ends.
  */
 public class CastPlayer extends BasePlayer {
@@ -24,7 +24,6 @@ public class CastPlayer extends BasePlayer {
 
     private final SessionManager sessionManager;
     private SessionAvailabilityListener sessionAvailabilityListener;
-    private MediaQueueItem currentItem;
 
     public CastPlayer(CastContext castContext) {
         sessionManager = castContext.getSessionManager();
@@ -70,16 +69,10 @@ public class CastPlayer extends BasePlayer {
         if (session == null) {
             return;
         }
-        currentItem = item;
         position = positionMs == C.TIME_UNSET ? 0 : positionMs;
         session.getRemoteMediaClient().load(item.getMedia(), true, position);
         setPlaybackState(STATE_BUFFERING);
         setPlaybackState(STATE_READY);
-    }
-
-    /** The item last loaded, or null after stop(true). */
-    public MediaQueueItem getCurrentItem() {
-        return currentItem;
     }
 
     /** Also stops the current session's media. */
@@ -90,7 +83,6 @@ public class CastPlayer extends BasePlayer {
             session.getRemoteMediaClient().stop();
         }
         if (reset) {
-            currentItem = null;
             position = 0;
         }
         setPlaybackState(STATE_IDLE);

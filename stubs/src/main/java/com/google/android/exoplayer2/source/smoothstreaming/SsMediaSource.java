@@ -6,17 +6,10 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 /** Stand-in for ExoPlayer's SsMediaSource: SmoothStreaming media known by its Uri; loads nothing. */
-public final class SsMediaSource implements MediaSource {
-
-    private final Uri uri;
+public final class SsMediaSource extends MediaSource {
 
     private SsMediaSource(Uri uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
+        super(uri);
     }
 
     public static final class Factory {

@@ -2,16 +2,9 @@ package com.google.android.gms.common.images;
 
 import android.net.Uri;
 
-/** Stand-in for Play services' WebImage: an image known by its Uri. */
+/** Stand-in for Play services' WebImage: an image known by its Uri, which nothing reads here. */
 public class WebImage {
 
-    private final Uri url;
-
     public WebImage(Uri url) {
-        this.url = url;
-    }
-
-    public Uri getUrl() {
-        return url;
     }
 }
