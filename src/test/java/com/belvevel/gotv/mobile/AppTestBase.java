@@ -1,6 +1,7 @@
 package com.belvevel.gotv.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +86,14 @@ public abstract class AppTestBase {
         ListView lst = a.findViewById(pListId);
         lst.performItemClick(lst.getAdapter().getView(pPosition, null, lst), pPosition, pPosition);
         return nextStarted(a);
+    }
+
+    /** Opens the screen with no one signed in: once its load ends, it stays open and empty. */
+    protected static void opensSignedOut(Class<? extends Activity> pClass, Intent pIntent) {
+        ShadowDialog.reset();
+        Activity a = open(pClass, pIntent);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
     }
 
     protected static void assertOpens(Class<? extends Activity> pClass, Intent pIntent) {

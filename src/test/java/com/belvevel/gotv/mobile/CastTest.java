@@ -52,6 +52,7 @@ public class CastTest extends AppTestBase {
                 && "Music Hits".equals(oNotifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT)));
         Notification oPlaying = oNotifications.getNotification(1);
         assertEquals(app().getString(R.string.playing_in_chromecast), oPlaying.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(0, oPlaying.defaults); // silent, as its channel
 
         // Its target shows the show and stops it.
         Intent oTarget = shadowOf(oPlaying.contentIntent).getSavedIntent();

@@ -43,4 +43,12 @@ public class CatchUpTest extends AppTestBase {
         waitUntil(() -> ((TextView) show.findViewById(R.id.txtShowTitle)).length() > 0);
         assertEquals("Science Lab", ((TextView) show.findViewById(R.id.txtShowTitle)).getText().toString());
     }
+
+    @Test
+    public void screensWithoutSessionStayOpen() {
+        opensSignedOut(ChannelListActivity.class, new Intent(app(), ChannelListActivity.class));
+        opensSignedOut(ShowGroupListActivity.class, new Intent(app(), ShowGroupListActivity.class).putExtra("ChannelId", 4).putExtra("ChannelName", "Kids Club"));
+        opensSignedOut(ShowListActivity.class, new Intent(app(), ShowListActivity.class).putExtra("ShowName", "Science Lab").putExtra("ChannelName", "Kids Club"));
+        opensSignedOut(ShowActivity.class, new Intent(app(), ShowActivity.class).putExtra("EpgId", 1900001));
+    }
 }

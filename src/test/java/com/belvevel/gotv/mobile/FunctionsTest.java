@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
 import com.belvevel.gotv.mobile.objects.Functions;
 import com.belvevel.gotv.mobile.objects.Streaming;
 
@@ -45,6 +48,13 @@ public class FunctionsTest extends AppTestBase {
         assertNull(Functions.GetNextStreaming(l, 9));
         assertNull(Functions.GetPrevStreaming(l, 4));
         assertNull(Functions.GetNextStreaming(l, 5));
+    }
+
+    @Test
+    public void logoCacheCountsKilobytes() {
+        LruCache<String, Bitmap> cache = Functions.InitializeMemoryCache();
+        Functions.AddBitmapToMemoryCache(cache, "logo", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        assertEquals(16, cache.size());
     }
 
     @Test

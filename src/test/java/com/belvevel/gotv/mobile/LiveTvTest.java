@@ -1,6 +1,7 @@
 package com.belvevel.gotv.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import com.belvevel.gotv.mobile.player.PlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class LiveTvTest extends AppTestBase {
     static final String STREAM_1 = "http://localhost:18642/streams/1/index.m3u8";
@@ -74,6 +76,9 @@ public class LiveTvTest extends AppTestBase {
         assertEquals("Sports Arena", oPlay.getStringExtra("Title"));
         assertEquals("live", oPlay.getStringExtra("Mode"));
         assertEquals("application/dash+xml", oPlay.getStringExtra("MimeType"));
+        // The session token stays out of the system log.
+        String strToken = Functions.GetStorageValue(app(), "Token");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(oLog -> oLog.msg.contains(strToken)));
     }
 
     @Test

@@ -28,4 +28,9 @@ public class RecordingsTest extends AppTestBase {
         assertOpens(ShowActivity.class, next);
         assertEquals(1900001, next.getIntExtra("EpgId", 0));
     }
+
+    @Test
+    public void listWithoutSessionStaysOpen() {
+        opensSignedOut(RecordingListActivity.class, new Intent(app(), RecordingListActivity.class));
+    }
 }

@@ -1,7 +1,10 @@
 package com.belvevel.gotv.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +15,9 @@ import com.belvevel.gotv.mobile.activities.VodTitleListActivity;
 import com.belvevel.gotv.mobile.player.PlayerActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -58,5 +64,24 @@ public class VodTest extends AppTestBase {
         assertEquals("Harbor Lights", text(player, R.id.txtTitle_overlay));
         assertEquals("1 season - 2 episode", text(player, R.id.txtSubtitle_overlay));
         assertEquals("13+ - Drama", text(player, R.id.txtRatingValueAndCategory_overlay));
+    }
+
+    @Test
+    public void screensWithoutSessionStayOpen() {
+        opensSignedOut(VodCategoryListActivity.class, new Intent(app(), VodCategoryListActivity.class));
+        opensSignedOut(VodTitleListActivity.class, new Intent(app(), VodTitleListActivity.class).putExtra("VodCategoryId", 1).putExtra("CategoryName", "Series"));
+        opensSignedOut(VodTitleActivity.class, new Intent(app(), VodTitleActivity.class).putExtra("VodEpisodeId", 102));
+    }
+
+    @Test
+    public void titleListClosedWhileLoadingTakesItsDialog() {
+        signIn("ana", "ana123");
+        // Created only: the titles' answer waits on the main looper, so the screen closes mid-load.
+        ActivityController<VodTitleListActivity> titles = Robolectric.buildActivity(VodTitleListActivity.class,
+                new Intent(app(), VodTitleListActivity.class).putExtra("VodCategoryId", 1).putExtra("CategoryName", "Series")).create();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        titles.destroy();
+        assertFalse(loading.isShowing());
     }
 }

@@ -43,9 +43,14 @@ public class CastInfoActivity extends AppCompatActivity {
         // May be null when nothing is connected; the listener below fills it in once a session
         // starts or resumes.
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
-        // The listener is added here and no removal is shown, so it stays registered with the
-        // shared session manager after finish().
+        // The listener is added here and removed in onDestroy.
         mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
     }
 
     private void LoadVariables() {

@@ -72,9 +72,15 @@ public class ChannelListActivity extends AppCompatActivity {
         //Open play cast session
         mCastContext = CastContext.getSharedInstance(this);
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
-        // The listener is added here and no removal is shown, so it is kept after the activity
-        // finishes.
+        // The listener is removed again in onDestroy.
         mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
     }
 
     private void LoadVariables() {
@@ -188,8 +194,8 @@ public class ChannelListActivity extends AppCompatActivity {
 
             //Get token and check it to know if the user is logged
             String strToken = Functions.GetStorageValue(context, "Token");
-            // No stored token means the user is not logged in; returning null leads onPostExecute
-            // to build a JSONObject from null.
+            // No stored token means the user is not logged in; null makes onPostExecute leave the
+            // list empty.
             if (strToken.equals("")) {
                 return null;
             }
@@ -229,6 +235,7 @@ public class ChannelListActivity extends AppCompatActivity {
         protected void onPostExecute(String strApiResult) {
             // Dismissed before parsing so the dialog closes even when the JSON is invalid.
             dialog.dismiss();
+            if (strApiResult == null) return;
             try {
                 JSONObject jObj = new JSONObject(strApiResult);
                 ArrayList<Child> itemList = new ArrayList<Child>();

@@ -38,6 +38,12 @@ public class HomeActivity extends AppCompatActivity {
         mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
+    }
+
     private void LoadVariables() {
         //Toolbar: logo, no back button (this is the first screen after sign-in)
         Functions.SetActionBar(getSupportActionBar(), "", "", false, this, true, 0);

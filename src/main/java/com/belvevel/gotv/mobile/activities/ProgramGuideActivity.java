@@ -238,6 +238,7 @@ public class ProgramGuideActivity extends AppCompatActivity {
                     .replace("[MacWireless]", MacWireless);
 
             String qryResult = Functions.GetStringFromHTML(qry);
+            if (qryResult == null) return null;
 
             try {
                 JSONObject jsonObject = new JSONObject(qryResult);
@@ -286,6 +287,8 @@ public class ProgramGuideActivity extends AppCompatActivity {
         if (epg != null) {
             epg.clearEPGImageCache();
         }
+        dialog.dismiss();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
         super.onDestroy();
     }
 
@@ -419,8 +422,10 @@ public class ProgramGuideActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             Context context = getApplicationContext();
+            // A failed request (null) or a response that is not valid JSON has no visible effect;
+            // the latter is logged.
+            if (result == null) return;
             try {
-                // A response that is not valid JSON is logged, and the tap has no visible effect.
                 JSONObject jsonObject = new JSONObject(result);
                 String qryNotificationResult = jsonObject.getString("Result");
 

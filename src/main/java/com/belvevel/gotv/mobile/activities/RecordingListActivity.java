@@ -74,6 +74,13 @@ public class RecordingListActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
+    }
+
     protected void LoadRecordingList(){
 
         Context context = getApplicationContext();
@@ -346,8 +353,8 @@ public class RecordingListActivity extends AppCompatActivity {
 
             //Obtener el valor del Token desde SharedPreferences
             String strToken = Functions.GetStorageValue(context, "Token");
-            // Without a stored token the task returns null, and onPostExecute then fails in the
-            // JSONObject constructor, which the catch only logs.
+            // Without a stored token the task returns null, and onPostExecute then leaves the list
+            // empty.
             if (strToken.equals("")) return null;
 
             String strSerialNumber = Functions.GetSerialNumber(context);
@@ -388,6 +395,7 @@ public class RecordingListActivity extends AppCompatActivity {
 
             //Ocultar el dialog
             dialog.dismiss();
+            if (strContent == null) return;
 
             //Obtener el contenido del objeto json
             try {

@@ -67,8 +67,16 @@ public class ShowActivity extends AppCompatActivity
     {
         mCastContext = CastContext.getSharedInstance(this);
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
-        // The listener keeps mCastSession current while the activity is alive.
+        // The listener keeps mCastSession current until onDestroy removes it.
         mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        dialog.dismiss();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
     }
 
     private void LoadVariables()
@@ -102,7 +110,8 @@ public class ShowActivity extends AppCompatActivity
             Context context = getApplicationContext();
             String strToken = Functions.GetStorageValue(context, "Token");
             String strUrl;
-            // With no stored token, no request is made and null is handed to onPostExecute.
+            // With no stored token, no request is made and null is handed to onPostExecute, which
+            // then shows nothing.
             if (strToken.equals("")) return null;
             else
             {
@@ -137,6 +146,7 @@ public class ShowActivity extends AppCompatActivity
             // The dialog is dismissed before parsing, so it disappears whatever the response turns
             // out to be.
             dialog.dismiss();
+            if (response == null) return;
             try
             {
                 JSONObject json = new JSONObject(response);
@@ -410,6 +420,7 @@ public class ShowActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(String response)
         {
+            if (response == null) return;
             try
             {
                 JSONObject json = new JSONObject(response);
@@ -517,6 +528,7 @@ public class ShowActivity extends AppCompatActivity
         protected void onPostExecute(String response)
         {
             Context context = getApplicationContext();
+            if (response == null) return;
             try
             {
                 JSONObject json = new JSONObject(response);

@@ -87,6 +87,13 @@ public class ShowGroupListActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
+    }
+
     private void LoadVariables(){
 
         //Obtener los datos del canal
@@ -261,8 +268,7 @@ public class ShowGroupListActivity extends AppCompatActivity {
 
             //Obtener el valor del Token desde SharedPreferences
             String strToken = Functions.GetStorageValue(context, "Token");
-            // A missing token returns null, and onPostExecute then fails on the JSON parse and
-            // only logs it.
+            // A missing token returns null, and onPostExecute then leaves the list empty.
             if (strToken.equals("")) return null;
 
             String strSerialNumber = Functions.GetSerialNumber(context);
@@ -303,6 +309,7 @@ public class ShowGroupListActivity extends AppCompatActivity {
 
             //Ocultar el dialog
             dialog.dismiss();
+            if (strContent == null) return;
 
             //Obtener el contenido del objeto json
             try {

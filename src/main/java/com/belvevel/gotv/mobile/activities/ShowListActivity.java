@@ -65,8 +65,7 @@ public class ShowListActivity extends AppCompatActivity {
     }
 
     /**
-     * The listener is added here and never removed in this class, so it stays registered with the
-     * shared session manager after the activity is gone.
+     * The listener is added here and removed in onDestroy.
      */
     private void GetCastSession(Bundle savedInstanceState) {
         mCastContext = CastContext.getSharedInstance(this);
@@ -76,6 +75,13 @@ public class ShowListActivity extends AppCompatActivity {
 
         mCastContext.getSessionManager().addSessionManagerListener(
                 mSessionManagerListener, CastSession.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
     }
 
     /**
@@ -251,7 +257,7 @@ public class ShowListActivity extends AppCompatActivity {
 
             String strToken = Functions.GetStorageValue(oAppContext, "Token");
             // With no stored token the task returns null without a request. onPostExecute then
-            // hands null to new JSONObject.
+            // leaves the list empty.
             if (strToken.equals("")) {
                 return null;
             }
@@ -297,6 +303,7 @@ public class ShowListActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             // The dialog is closed before parsing so that it never stays up, whatever the result.
             dialog.dismiss();
+            if (result == null) return;
 
             try {
                 JSONObject json = new JSONObject(result);

@@ -131,11 +131,15 @@ public class SplashActivity extends Activity{
         }
 
         /**
-         * A reply that is not "success" or cannot be parsed drops the session and forces a fresh
-         * credentials login. Only "success" goes to HomeActivity.
+         * No reply, or one that is not "success" or cannot be parsed, drops the session and forces a
+         * fresh credentials login. Only "success" goes to HomeActivity.
          */
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                ClearSessionAndLoginWithCredentials();
+                return;
+            }
             try {
                 JSONObject json = new JSONObject(result);
 

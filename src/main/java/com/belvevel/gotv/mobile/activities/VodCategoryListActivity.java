@@ -82,6 +82,13 @@ public class VodCategoryListActivity extends AppCompatActivity {
                 .addSessionManagerListener(mSessionManagerListener, CastSession.class);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
+    }
+
     /**
      * "Title" is the module name. It goes into the action bar here and is passed on to the title
      * list, with "" when the extra is absent.
@@ -257,6 +264,7 @@ public class VodCategoryListActivity extends AppCompatActivity {
             // The dialog is dismissed before parsing, so it closes on every outcome, including a
             // parse error.
             dialog.dismiss();
+            if (strServerResponse == null) return;
             try {
                 JSONObject oJsonObject = new JSONObject(strServerResponse);
                 ArrayList<Child> oCategoriesList = new ArrayList<Child>();

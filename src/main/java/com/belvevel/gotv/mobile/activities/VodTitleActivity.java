@@ -66,9 +66,16 @@ public class VodTitleActivity  extends AppCompatActivity {
     private void GetCastSession(Bundle savedInstanceState) {
         mCastContext = CastContext.getSharedInstance(this);
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
-        // The listener is added here and is not removed in any of the lifecycle methods shown.
+        // The listener is added here and removed in onDestroy.
         mCastContext.getSessionManager().addSessionManagerListener(
                 mSessionManagerListener, CastSession.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
     }
 
     /**
@@ -158,8 +165,7 @@ public class VodTitleActivity  extends AppCompatActivity {
 
             String Token = functions.GetStorageValue(context, "Token");
             // A missing token short-circuits to null without any request. onPostExecute then
-            // passes null to the JSONObject constructor, so the dialog is dismissed and nothing
-            // further happens here.
+            // dismisses the dialog and nothing further happens here.
             if (Token.equals("")) {
                 return null;
             }
@@ -200,11 +206,12 @@ public class VodTitleActivity  extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             dialog.dismiss();
+            if (result == null) return;
 
             try {
-                // Any JSON failure, including a null or non-JSON body, is only logged. The dialog
-                // was already dismissed above, so the screen stays with whatever layout defaults
-                // it had.
+                // Any JSON failure, such as a non-JSON body, is only logged. The dialog was
+                // already dismissed above, so the screen stays with whatever layout defaults it
+                // had.
                 JSONObject root = new JSONObject(result);
                 strResult = root.getString("Result");
                 if (strResult.equals("success")) {
@@ -439,6 +446,7 @@ public class VodTitleActivity  extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             Context context = getApplicationContext();
+            if (result == null) return;
 
             try {
                 JSONObject root = new JSONObject(result);

@@ -64,9 +64,17 @@ public class VodTitleListActivity extends AppCompatActivity {
         mCastContext = CastContext.getSharedInstance(this);
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
         // The listener keeps mCastSession and the cast menu button in step with session changes
-        // that happen after this screen opens.
+        // that happen after this screen opens, until onDestroy removes it.
         mCastContext.getSessionManager().addSessionManagerListener(
                 mSessionManagerListener, CastSession.class);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        dialog.dismiss();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
     }
 
     protected void LoadVodTitleList() {
@@ -252,6 +260,8 @@ public class VodTitleListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             dialog.dismiss();
+            // A null body (no token, or a failed request) shows no list and changes no screen.
+            if (result == null) return;
 
             try {
                 // Parses the body returned by doInBackground. Only a JSONException is caught and

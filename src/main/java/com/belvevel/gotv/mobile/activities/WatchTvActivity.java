@@ -56,8 +56,15 @@ public class WatchTvActivity extends AppCompatActivity {
     private void GetCastSession(Bundle savedInstanceState){
         mCastContext = CastContext.getSharedInstance(this);
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
-        // The listener is added here but not removed in any method of this class.
+        // The listener is added here and removed in onDestroy.
         mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+        mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
     }
 
     private void LoadVariables(){
@@ -198,7 +205,7 @@ public class WatchTvActivity extends AppCompatActivity {
 
             Context context = getApplicationContext();
             String strToken = Functions.GetStorageValue(context, "Token");
-            Log.e("DEBUG", "Token: " + strToken);
+            Log.e("DEBUG", "Token stored: " + !strToken.equals(""));
 
             // An empty token means no logged-in user; returning null here skips every network call
             // and leads onPostExecute to Logout.
@@ -217,9 +224,13 @@ public class WatchTvActivity extends AppCompatActivity {
             strUrl = strUrl.replace("[SerialNumber]", strSerialNumber).replace("[Token]", strToken).
                     replace("[Version]", strVersion).replace("[MacEthernet]", strMacEthernet).replace("[MacWireless]", strMacWireless);
 
-            Log.e("DEBUG", "GetCategories Url: " + strUrl);
+            // The URL carries the token, so it is not logged.
+            Log.e("DEBUG", "GetCategories WS request");
 
             String strHTML = Functions.GetStringFromHTML(strUrl);
+            // A failed request (null) returns the empty list with strResult still null, so
+            // onPostExecute logs the user out.
+            if (strHTML == null) return arrCategories;
 
             try {
                 // A response that is not valid JSON, or lacks "Result", lands in the catch with
@@ -422,7 +433,8 @@ public class WatchTvActivity extends AppCompatActivity {
                     replace("[LoginLogId]", strLoginLogId).
                     replace("[MacEthernet]", strMacEthernet).replace("[MacWireless]", strMacWireless);
 
-            Log.e("DEBUG", "ValidateCanWatch URL: " + strUrl);
+            // The URL carries the token, so it is not logged.
+            Log.e("DEBUG", "ValidateCanWatch WS request");
 
             String strHTML = Functions.GetStringFromHTML(strUrl);
 
@@ -437,9 +449,10 @@ public class WatchTvActivity extends AppCompatActivity {
         protected void onPostExecute(final String strHTML) {
             Context context = getApplicationContext();
 
+            // A null body returns at once, and a non-JSON one throws JSONException and is only
+            // logged, so a failed check leaves the screen unchanged.
+            if (strHTML == null) return;
             try {
-                // A null or non-JSON body throws JSONException and is only logged, so a failed
-                // check leaves the screen unchanged.
                 JSONObject mainObject = new JSONObject(strHTML);
 
                 String strResult = mainObject.getString("Result");

@@ -99,9 +99,11 @@ public class Functions {
         // replace() throw, but GetStorageValue returns "" for missing keys.
         String xUrl = (pCurrentActivity.getString(R.string.ws_root_url) + "/" + pCurrentActivity.getString(R.string.ws_get_live_url)).replace("[SerialNumber]", xSerialNumber).replace("[Version]", xVersion).replace("[Token]", xToken).replace("[ChannelId]", Integer.toString(pChannelId)).replace("[MacEthernet]", xMacEthernet).replace("[MacWireless]", xMacWireless).replace("[LoginLogId]", xLoginLogId);
         String xResponse = GetStringFromHTML(xUrl);
+        // A null response from a failed fetch returns null too, as do the failures below.
+        if (xResponse == null) {
+            return null;
+        }
         try {
-            // A null response from a failed fetch makes the JSONObject constructor throw, so
-            // network failure also ends in the null return below.
             JSONObject fullresponse = new JSONObject(xResponse);
             String xResult = fullresponse.getString("Result");
             // Any Result other than exactly "success" (case-sensitive) gives null; callers cannot
@@ -137,6 +139,9 @@ public class Functions {
         String xMacWireless = GetStorageValue(pCurrentActivity, "MacWireless");
         String xUrl = (pCurrentActivity.getString(R.string.ws_root_url) + "/" + pCurrentActivity.getString(R.string.ws_get_recorded_url)).replace("[SerialNumber]", xSerialNumber).replace("[Version]", xVersion).replace("[Token]", xToken).replace("[EpgId]", Integer.toString(pEpgId)).replace("[LoginLogId]", xLoginLogId).replace("[MacEthernet]", xMacEthernet).replace("[MacWireless]", xMacWireless);
         String xResponse = GetStringFromHTML(xUrl);
+        if (xResponse == null) {
+            return null;
+        }
         try {
             JSONObject fullresponse = new JSONObject(xResponse);
             String xResult = fullresponse.getString("Result");
@@ -298,6 +303,9 @@ public class Functions {
         String xMacWireless = GetMacWireless(pCurrentActivity);
         String xUrl = (pCurrentActivity.getString(R.string.ws_root_url) + "/" + pCurrentActivity.getString(R.string.ws_vod_get_video_url)).replace("[SerialNumber]", xSerialNumber).replace("[Version]", xVersion).replace("[Token]", xToken).replace("[VodEpisodeId]", Integer.toString(pVodEpisodeId)).replace("[LoginLogId]", xLoginLogId).replace("[MacEthernet]", xMacEthernet).replace("[MacWireless]", xMacWireless);
         String xResponse = GetStringFromHTML(xUrl);
+        if (xResponse == null) {
+            return null;
+        }
         try {
             JSONObject fullresponse = new JSONObject(xResponse);
             String xResult = fullresponse.getString("Result");
@@ -322,6 +330,9 @@ public class Functions {
     public static ArrayList<Child> GetCategoryChannels(String pUrl, ArrayList<Streaming> pStreamings) {
         String xResponse = GetStringFromHTML(pUrl);
         ArrayList<Child> xGroupChild = new ArrayList<>();
+        if (xResponse == null) {
+            return null;
+        }
         try {
             JSONObject fullresponse = new JSONObject(xResponse);
             String xResult = fullresponse.getString("Result");
@@ -597,11 +608,15 @@ public class Functions {
 
     public static LruCache<String, Bitmap> InitializeMemoryCache() {
         // Heap limit in KiB, with one eighth used as the cache budget, e.g. a 256 MiB heap gives
-        // 262144 KiB and a 32768-unit cache. With the default LruCache sizeOf each entry counts as
-        // 1, so this limit is an entry count, not KiB.
+        // 262144 KiB and a 32768 KiB cache; each bitmap counts by its size in KiB.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemory / 8;
-        return new LruCache<>(cacheSize);
+        return new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
     }
 
     public static void AddBitmapToMemoryCache(LruCache<String, Bitmap> mMemoryCache, String key, Bitmap bitmap) {

@@ -185,9 +185,8 @@ public class ShowNotificationMedia extends AsyncTask<String, Void, Bitmap> {
                     );
 
             builder.setContentIntent(resultPendingIntent2);
-            // Only affects versions before O; from O the channel's settings decide sound,
-            // vibration and lights.
-            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+            // No default sound, vibration or lights before O, as the channel has none from O on.
+            builder.setDefaults(0);
             // Reusing the same intNotifyId replaces the earlier notification instead of adding a
             // new one.
             notificationManager.notify(intNotifyId, builder.build());

@@ -195,6 +195,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
         handler.removeCallbacks(runnableSaveRating);
         handler.removeCallbacks(runnableUpdateWatchSession);
+        if (oTimerOverlayInfo != null) {
+            oTimerOverlayInfo.cancel();
+        }
     }
 
     @Override
@@ -323,6 +326,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     .replace("[MacEthernet]", strMacEthernet)
                     .replace("[MacWireless]", strMacWireless);
             strJSONResponse = Functions.GetStringFromHTML(strUrlToGo);
+            if (strJSONResponse == null) return lst_ret;
 
             try {
                 JSONObject result = new JSONObject(strJSONResponse);
@@ -453,6 +457,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onPostExecute(String strResult) {
             Context context = getApplicationContext();
+            if (strResult == null) return;
             try {
                 JSONObject result = new JSONObject(strResult);
                 String strBaseResult = result.getString("Result");

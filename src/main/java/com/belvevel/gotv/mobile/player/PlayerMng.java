@@ -164,7 +164,10 @@ final class PlayerMng extends Player.DefaultEventListener implements CastPlayer.
 
         currentItemIndex = -1;
 
+        // The cast player is not released, so the Cast session carries on after this screen;
+        // only this manager stops listening to it.
         castPlayer.setSessionAvailabilityListener(null);
+        castPlayer.removeListener(this);
         localPlayerView.setPlayer(null);
         exoPlayer.release();
 
@@ -189,11 +192,12 @@ final class PlayerMng extends Player.DefaultEventListener implements CastPlayer.
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         // Reconnection is scheduled only during local playback. Every transition to STATE_IDLE
-        // counts as a lost connection and posts another attempt.
+        // counts as a lost connection and replaces any attempt still pending.
         if (castContext.getSessionManager().getCurrentCastSession() == null) {
 
             switch (playbackState) {
                 case Player.STATE_IDLE:
+                    handler.removeCallbacks(runnableReconnect);
                     handler.postDelayed(runnableReconnect, reconnectTime);
                     Functions.ShowMessageToastLong(appContext, appContext.getString(R.string.without_connection_short));
                     break;

@@ -20,6 +20,11 @@ public abstract class BasePlayer implements Player {
     }
 
     @Override
+    public void removeListener(EventListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
     public int getPlaybackState() {
         return playbackState;
     }

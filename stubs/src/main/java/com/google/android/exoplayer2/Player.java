@@ -29,6 +29,8 @@ public interface Player {
 
     void addListener(EventListener listener);
 
+    void removeListener(EventListener listener);
+
     int getPlaybackState();
 
     long getCurrentPosition();

@@ -25,6 +25,10 @@ public class SessionManager {
         listeners.add(listener);
     }
 
+    public void removeSessionManagerListener(SessionManagerListener<CastSession> listener, Class<CastSession> sessionClass) {
+        listeners.remove(listener);
+    }
+
     void startSession() {
         CastSession session = new CastSession();
         for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
