@@ -168,58 +168,19 @@ public class Functions {
      * since toUpperCase() is called on it directly.
      */
     public static String GetMimeTypeFromStreamFormat(String pType) {
-        int b;
         String xMimeType;
-        String upperCase = pType.toUpperCase();
-        // Branches on String.hashCode() first and then confirms with equals(), so a hash collision
-        // with another string still falls through to -1; 2656 is "SS".hashCode(), e.g. 'S'*31 +
-        // 'S' = 83*31 + 83 = 2656.
-        switch (upperCase.hashCode()) {
-            case 2656:
-                if (upperCase.equals("SS")) {
-                    b = 3;
-                    break;
-                }
-                b = -1;
-                break;
-            case 71631:
-                if (upperCase.equals("HLS")) {
-                    b = 0;
-                    break;
-                }
-                b = -1;
-                break;
-            case 76529:
-                if (upperCase.equals("MP4")) {
-                    b = 2;
-                    break;
-                }
-                b = -1;
-                break;
-            case 2090898:
-                if (upperCase.equals("DASH")) {
-                    b = 1;
-                    break;
-                }
-                b = -1;
-                break;
-            default:
-                b = -1;
-                break;
-        }
-        // Second switch maps the token index to a MIME type; any unrecognised format, including an
-        // empty string, yields "" rather than null.
-        switch (b) {
-            case 0:
+        // Any unrecognised format, including an empty string, yields "" rather than null.
+        switch (pType.toUpperCase()) {
+            case "HLS":
                 xMimeType = "application/x-mpegURL";
                 break;
-            case 1:
+            case "DASH":
                 xMimeType = "application/dash+xml";
                 break;
-            case 2:
+            case "MP4":
                 xMimeType = "video/mp4";
                 break;
-            case 3:
+            case "SS":
                 xMimeType = "application/vnd.ms-sstr+xml";
                 break;
             default:
@@ -234,64 +195,27 @@ public class Functions {
      * "VideoStretching" field ends up as 0.
      */
     public static int GetResizeModeFromVideoStretching(String pType) {
-        int b;
-        int xMimeType;
-        String upperCase = pType.toUpperCase();
-        // Same hash-then-equals pattern as the stream format lookup; 69617 is "FIT".hashCode(),
-        // e.g. ('F'*31 + 'I')*31 + 'T' = (70*31 + 73)*31 + 84 = 69617.
-        switch (upperCase.hashCode()) {
-            case 69617:
-                if (upperCase.equals("FIT")) {
-                    b = 1;
-                    break;
-                }
-                b = -1;
-                break;
-            case 2157955:
-                if (upperCase.equals("FILL")) {
-                    b = 2;
-                    break;
-                }
-                b = -1;
-                break;
-            case 2402104:
-                if (upperCase.equals("NONE")) {
-                    b = 0;
-                    break;
-                }
-                b = -1;
-                break;
-            case 2759635:
-                if (upperCase.equals("ZOOM")) {
-                    b = 3;
-                    break;
-                }
-                b = -1;
-                break;
-            default:
-                b = -1;
-                break;
-        }
+        int xResizeMode;
         // NONE, FIT and any unknown value all give 0; only FILL (3) and ZOOM (4) change the resize
         // mode, so callers cannot tell an unknown value from FIT.
-        switch (b) {
-            case 0:
-                xMimeType = 0;
+        switch (pType.toUpperCase()) {
+            case "NONE":
+                xResizeMode = 0;
                 break;
-            case 1:
-                xMimeType = 0;
+            case "FIT":
+                xResizeMode = 0;
                 break;
-            case 2:
-                xMimeType = 3;
+            case "FILL":
+                xResizeMode = 3;
                 break;
-            case 3:
-                xMimeType = 4;
+            case "ZOOM":
+                xResizeMode = 4;
                 break;
             default:
-                xMimeType = 0;
+                xResizeMode = 0;
                 break;
         }
-        return xMimeType;
+        return xResizeMode;
     }
 
     public static Streaming GetVodVideoUrl(Context pCurrentActivity, int pVodEpisodeId) {
