@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.LruCache;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -293,7 +294,7 @@ public class Functions {
     }
 
     public static void SetStorageValue(Context pCurrentActivity, String pKey, String pValue) {
-        SharedPreferences settings = pCurrentActivity.getSharedPreferences(pCurrentActivity.getResources().getString(R.string.app_domain), 0);
+        SharedPreferences settings = pCurrentActivity.getSharedPreferences(pCurrentActivity.getResources().getString(R.string.app_domain), Context.MODE_PRIVATE);
         // This first edit() result is discarded; the writes go through the second editor.
         settings.edit();
         SharedPreferences.Editor xSettingsEditor = settings.edit();
@@ -304,13 +305,13 @@ public class Functions {
     }
 
     public static String GetStorageValue(Context pCurrentActivity, String pKey) {
-        SharedPreferences settings = pCurrentActivity.getSharedPreferences(pCurrentActivity.getResources().getString(R.string.app_domain), 0);
+        SharedPreferences settings = pCurrentActivity.getSharedPreferences(pCurrentActivity.getResources().getString(R.string.app_domain), Context.MODE_PRIVATE);
         // A missing key returns "", never null; callers test for "" to mean unset.
         return settings.getString(pKey, "");
     }
 
     public static void DeleteStorageValue(Context pCurrentActivity, String pKey) {
-        SharedPreferences settings = pCurrentActivity.getSharedPreferences(pCurrentActivity.getResources().getString(R.string.app_domain), 0);
+        SharedPreferences settings = pCurrentActivity.getSharedPreferences(pCurrentActivity.getResources().getString(R.string.app_domain), Context.MODE_PRIVATE);
         SharedPreferences.Editor xSettingsEditor = settings.edit();
         xSettingsEditor.remove(pKey);
         xSettingsEditor.commit();
@@ -472,9 +473,8 @@ public class Functions {
     }
 
     public static void SetActionBar(ActionBar pActionBar, String pTitle, String pSubtitle, boolean pDisplayBackButton, Activity pActivity, boolean pDisplayImage, int pButtonText) {
-        // 16 is ActionBar.DISPLAY_SHOW_CUSTOM; as the sole option it hides the default title and
-        // home views.
-        pActionBar.setDisplayOptions(16);
+        // DISPLAY_SHOW_CUSTOM as the sole option hides the default title and home views.
+        pActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         pActionBar.setDisplayShowCustomEnabled(true);
         pActionBar.setCustomView(R.layout.action_bar);
         View pView = pActionBar.getCustomView();
@@ -492,18 +492,18 @@ public class Functions {
         xTitle.setText(pTitle);
         xSubtitle.setText(pSubtitle);
         if (pTitle.equals("")) {
-            // 8 is View.GONE and 0 is View.VISIBLE; an empty title or subtitle takes up no space.
-            xTitle.setVisibility(8);
+            // An empty title or subtitle takes up no space.
+            xTitle.setVisibility(View.GONE);
         } else {
-            xTitle.setVisibility(0);
+            xTitle.setVisibility(View.VISIBLE);
         }
         if (pSubtitle.equals("")) {
-            xSubtitle.setVisibility(8);
+            xSubtitle.setVisibility(View.GONE);
         } else {
-            xSubtitle.setVisibility(0);
+            xSubtitle.setVisibility(View.VISIBLE);
         }
         if (pDisplayBackButton) {
-            xButton.setVisibility(0);
+            xButton.setVisibility(View.VISIBLE);
             xButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -511,12 +511,12 @@ public class Functions {
                 }
             });
         } else {
-            xButton.setVisibility(8);
+            xButton.setVisibility(View.GONE);
         }
         if (pDisplayImage) {
-            xImage.setVisibility(0);
+            xImage.setVisibility(View.VISIBLE);
         } else {
-            xImage.setVisibility(8);
+            xImage.setVisibility(View.GONE);
         }
     }
 
@@ -524,9 +524,9 @@ public class Functions {
         View pView = pActionBar.getCustomView();
         ImageView xImage = (ImageView) pView.findViewById(R.id.imgLogo);
         if (pDisplayImage) {
-            xImage.setVisibility(0);
+            xImage.setVisibility(View.VISIBLE);
         } else {
-            xImage.setVisibility(8);
+            xImage.setVisibility(View.GONE);
         }
     }
 
@@ -565,14 +565,12 @@ public class Functions {
     }
 
     public static void ShowMessageToast(Context pCurrentActivity, String pMessage) {
-        // Duration 0 is Toast.LENGTH_SHORT; in the long variant, 1 is LENGTH_LONG and gravity 48
-        // is Gravity.TOP.
-        Toast.makeText(pCurrentActivity, pMessage, 0).show();
+        Toast.makeText(pCurrentActivity, pMessage, Toast.LENGTH_SHORT).show();
     }
 
     public static void ShowMessageToastLong(Context pCurrentActivity, String pMessage) {
-        Toast toast = Toast.makeText(pCurrentActivity, pMessage, 1);
-        toast.setGravity(48, 0, 0);
+        Toast toast = Toast.makeText(pCurrentActivity, pMessage, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.TOP, 0, 0);
         toast.show();
     }
 
@@ -613,14 +611,14 @@ public class Functions {
     }
 
     public static boolean PlayInChromecast(CastSession pCastSession, Streaming pStreaming, String pTitle, String pSubtitle, String pImage, int pDurationSeconds) {
-        MediaMetadata mediaMetadata = new MediaMetadata(1);
-        mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", pTitle);
-        mediaMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", pSubtitle);
+        MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+        mediaMetadata.putString(MediaMetadata.KEY_TITLE, pTitle);
+        mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, pSubtitle);
         mediaMetadata.addImage(new WebImage(Uri.parse(pImage)));
-        // The content type is always HLS, whatever pStreaming's own format, and stream type 1 is
-        // buffered; the duration goes from seconds to milliseconds in int arithmetic, so values
-        // above about 2147483 seconds overflow.
-        MediaInfo selectedMediaInfo = new MediaInfo.Builder(pStreaming.uri).setStreamType(1).setContentType("application/x-mpegurl").setMetadata(mediaMetadata).setStreamDuration((long) (pDurationSeconds * 1000)).build();
+        // The content type is always HLS, whatever pStreaming's own format; the duration goes from
+        // seconds to milliseconds in int arithmetic, so values above about 2147483 seconds
+        // overflow.
+        MediaInfo selectedMediaInfo = new MediaInfo.Builder(pStreaming.uri).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType("application/x-mpegurl").setMetadata(mediaMetadata).setStreamDuration((long) (pDurationSeconds * 1000)).build();
         RemoteMediaClient xRemoteMediaClient = pCastSession.getRemoteMediaClient();
         try {
             // Autoplay from position 0. getRemoteMediaClient() may return null when no session is
@@ -633,13 +631,13 @@ public class Functions {
     }
 
     public static void StopInChromecast(CastSession pCastSession) {
-        new MediaMetadata(1);
+        new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         RemoteMediaClient xRemoteMediaClient = pCastSession.getRemoteMediaClient();
         xRemoteMediaClient.stop();
     }
 
     public static void CancelNotification(Context pCurrentActivity, int pNotificationId) {
-        ((NotificationManager) pCurrentActivity.getSystemService("notification")).cancel(pNotificationId);
+        ((NotificationManager) pCurrentActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(pNotificationId);
     }
 
     public static void ShowChromecastNotification(Context pCurrentActivity, String pTitle, String pSubtitle, String pImage, Class pClass) {
@@ -699,7 +697,7 @@ public class Functions {
     }
 
     public static boolean IsConnectedOld(Context pCurrentActivity) {
-        ConnectivityManager cm = (ConnectivityManager) pCurrentActivity.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) pCurrentActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
         }
@@ -743,7 +741,7 @@ public class Functions {
         protected Boolean doInBackground(String... str) {
             // A ConnectivityManager that returns null here would throw, unlike IsConnectedOld,
             // which checks for null.
-            ConnectivityManager cm = (ConnectivityManager) this.mAppContext.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) this.mAppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork == null || !activeNetwork.isConnected()) {
                 return false;
@@ -753,7 +751,7 @@ public class Functions {
                 connection.setConnectTimeout(2000);
                 connection.connect();
                 // Only HTTP 200 counts as connected; redirects and other codes give false.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     return true;
                 }
                 return false;
@@ -860,8 +858,8 @@ public class Functions {
         @Override
         protected void onPostExecute(Bitmap oLogo) {
             this.oImage.setImageBitmap(oLogo);
-            this.oImage.setVisibility(0);
-            this.oProgress.setVisibility(8);
+            this.oImage.setVisibility(View.VISIBLE);
+            this.oProgress.setVisibility(View.GONE);
         }
     }
 }
