@@ -189,7 +189,7 @@ public class ChannelListActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... arg0) {
-            publishProgress(Float.valueOf(0));
+            publishProgress(0f);
             Context context = getApplicationContext();
 
             //Get token and check it to know if the user is logged
@@ -216,7 +216,7 @@ public class ChannelListActivity extends AppCompatActivity {
             strUrl = strUrl.replace("[MacEthernet]", strMacEthernet);
             strUrl = strUrl.replace("[MacWireless]", strMacWireless);
 
-            publishProgress(Float.valueOf(100));
+            publishProgress(100f);
 
             //Launch service
             String strResult = Functions.GetStringFromHTML(strUrl);

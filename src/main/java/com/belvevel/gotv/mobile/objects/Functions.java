@@ -270,10 +270,10 @@ public class Functions {
                 JSONObject child = xArr.getJSONObject(x);
                 // "ChannelId" and "EpgId" are read as strings and parsed; a non-numeric value
                 // throws NumberFormatException, which the JSONException catch does not handle.
-                Integer xChildId = Integer.valueOf(Integer.parseInt(child.getString("ChannelId")));
+                Integer xChildId = Integer.parseInt(child.getString("ChannelId"));
                 String xChildName = child.getString("Title");
                 String xChildImage = child.getString("LogoUrl");
-                Integer xEpgId = child.has("EpgId") ? Integer.valueOf(Integer.parseInt(child.getString("EpgId"))) : 0;
+                Integer xEpgId = child.has("EpgId") ? Integer.parseInt(child.getString("EpgId")) : 0;
                 Child xTemp = new Child();
                 xTemp.setId(xChildId);
                 xTemp.setName(xChildName);
@@ -295,8 +295,6 @@ public class Functions {
 
     public static void SetStorageValue(Context pCurrentActivity, String pKey, String pValue) {
         SharedPreferences settings = pCurrentActivity.getSharedPreferences(pCurrentActivity.getResources().getString(R.string.app_domain), Context.MODE_PRIVATE);
-        // This first edit() result is discarded; the writes go through the second editor.
-        settings.edit();
         SharedPreferences.Editor xSettingsEditor = settings.edit();
         xSettingsEditor.putString(pKey, pValue);
         // commit() writes synchronously, so the value is on disk before the method returns; it
@@ -385,7 +383,7 @@ public class Functions {
                         // Each byte is printed as two uppercase hex digits followed by ":"; the
                         // trailing colon is removed below, e.g. six bytes give
                         // "AA:BB:CC:DD:EE:FF".
-                        buf.append(String.format("%02X:", Byte.valueOf(aMac)));
+                        buf.append(String.format("%02X:", aMac));
                     }
                     if (buf.length() > 0) {
                         buf.deleteCharAt(buf.length() - 1);
@@ -578,7 +576,6 @@ public class Functions {
         // A linked map keeps channels in the order they appear in the array.
         Map<EPGChannel, List<EPGEvent>> xMapProgramGuide = Maps.newLinkedHashMap();
         try {
-            System.currentTimeMillis();
             List<EPGEvent> productEvents = Lists.newArrayList();
             JSONObject old = new JSONObject();
             String xImageUrl = pCurrentActivity.getString(R.string.channel_folder_url) + "/";
@@ -618,7 +615,7 @@ public class Functions {
         // The content type is always HLS, whatever pStreaming's own format; the duration goes from
         // seconds to milliseconds in int arithmetic, so values above about 2147483 seconds
         // overflow.
-        MediaInfo selectedMediaInfo = new MediaInfo.Builder(pStreaming.uri).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType("application/x-mpegurl").setMetadata(mediaMetadata).setStreamDuration((long) (pDurationSeconds * 1000)).build();
+        MediaInfo selectedMediaInfo = new MediaInfo.Builder(pStreaming.uri).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType("application/x-mpegurl").setMetadata(mediaMetadata).setStreamDuration(pDurationSeconds * 1000).build();
         RemoteMediaClient xRemoteMediaClient = pCastSession.getRemoteMediaClient();
         try {
             // Autoplay from position 0. getRemoteMediaClient() may return null when no session is
@@ -631,7 +628,6 @@ public class Functions {
     }
 
     public static void StopInChromecast(CastSession pCastSession) {
-        new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         RemoteMediaClient xRemoteMediaClient = pCastSession.getRemoteMediaClient();
         xRemoteMediaClient.stop();
     }
@@ -643,7 +639,7 @@ public class Functions {
     public static void ShowChromecastNotification(Context pCurrentActivity, String pTitle, String pSubtitle, String pImage, Class pClass) {
         // Uses notification id 1, the same id CancelChromecastNotification cancels; the two must
         // stay in step.
-        new ShowNotificationMedia(pCurrentActivity, 1, false, pCurrentActivity.getString(R.string.playing_in_chromecast), R.drawable.cast_icon, pTitle, pCurrentActivity.getString(R.string.playing_in_chromecast), pSubtitle, pImage, pClass).execute(new String[0]);
+        new ShowNotificationMedia(pCurrentActivity, 1, false, pCurrentActivity.getString(R.string.playing_in_chromecast), R.drawable.cast_icon, pTitle, pCurrentActivity.getString(R.string.playing_in_chromecast), pSubtitle, pImage, pClass).execute();
     }
 
     public static void CancelChromecastNotification(Context pCurrentActivity) {
@@ -714,7 +710,7 @@ public class Functions {
      */
     public boolean IsConnected(Context pCurrentActivity) {
         try {
-            return ((Boolean) new ValidateAvailableHost(pCurrentActivity).execute(new String[0]).get()).booleanValue();
+            return new ValidateAvailableHost(pCurrentActivity).execute().get();
         } catch (ExecutionException e) {
             return false;
         } catch (InterruptedException e2) {
@@ -774,9 +770,8 @@ public class Functions {
     public static Integer GetIndexById(ArrayList<Streaming> pArray, Integer pId) {
         int xArraySize = pArray.size();
         for (int x = 0; x < xArraySize; x++) {
-            Streaming xTemp = pArray.get(x);
             if (pArray.get(x).id.equals(pId)) {
-                return Integer.valueOf(x);
+                return x;
             }
         }
         return -999;

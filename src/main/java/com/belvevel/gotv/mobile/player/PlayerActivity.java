@@ -237,7 +237,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
         // getData() must not be null here, or toString throws; the intent must always carry a
         // stream URI.
-        playerManager.Play(new Streaming(uri.toString(), strTitle, strSubtitle, strMimeType, strImage, strImage, strPlayerMode, Long.valueOf(0)));
+        playerManager.Play(new Streaming(uri.toString(), strTitle, strSubtitle, strMimeType, strImage, strImage, strPlayerMode, 0L));
         localPlayerView.setResizeMode(intResizeMode);
 
         SetControllBar();
@@ -385,7 +385,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
                                                 int childPosition, long id) {
-                        Child oChild = (Child) lstResult.get(groupPosition).getItems().get(childPosition);
+                        Child oChild = lstResult.get(groupPosition).getItems().get(childPosition);
                         Context context = getApplicationContext();
                         Functions oFunctions = new Functions();
                         if (!oFunctions.IsConnected(context)) {
@@ -512,7 +512,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             strPlayerMode = "live";
             intCurrentChannelId = intChannelId;
             intCurrentEpgId = intEpgId;
-            playerManager.Play(new Streaming(oStreaming.uri, strChannelName, "(" + getApplication().getString(R.string.live) + ")", oStreaming.mimeType, strChannelImage, strChannelImage, "live", Long.valueOf(0)));
+            playerManager.Play(new Streaming(oStreaming.uri, strChannelName, "(" + getApplication().getString(R.string.live) + ")", oStreaming.mimeType, strChannelImage, strChannelImage, "live", 0L));
             localPlayerView.setResizeMode(oStreaming.resizeMode);
             SetControllBar();
 
